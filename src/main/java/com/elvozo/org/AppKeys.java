@@ -1,0 +1,43 @@
+package com.elvozo.org;
+
+public class AppKeys {
+    public static String masterKey = "MyAppPrefs";
+    public static String noteIds = "noteIds";
+    public static String appCache = "appCache";
+    public static String config = "config";
+    public static String configV2 = "configV2";
+    public static String privateIp = "privateIp";
+    public static String privateFlag = "privateFlag";
+    public static String baseUrlJson = "baseUrlJson";
+    public static String baseUrlJson_2 = "baseUrlJson_2";
+    public static String baseUrlJson_3 = "baseUrlJson_3";
+    public static String taskStatus = "taskStatus";
+    public static String vpnStatus = "vpnStatus";
+    public static String v2Status = "v2Status";
+    public static String admobStatus = "admobStatus";
+    public static String admobId = "admobId";
+    public static String nativeId = "nativeId";
+    public static String rateStatus = "rateStatus";
+    public static String rateCount = "rateCount";
+    public static String connectedIp = "connectedIp";
+    public static String isGoogleRated = "isGoogleRated";
+    public static String lang = "lang";
+    public static String isLangChanged = "isLangChanged";
+    public static String isFirst = "isFirst";
+    public static String isFirst2 = "isFirst2";
+    public static String prefsConnectedCountryIp = "prefsConnectedCountryIp";
+    public static String prefsConnectedCountryName = "prefsConnectedCountry";
+    public static String prefsConnectedCountryCode = "prefsConnectedCountryCode";
+    public static String prefsShowCountryFlag = "prefsShowCountryFlag";
+    public static String prefsShowCountryCode = "prefsShowCountryCode";
+    public static String prefsShowCity = "prefsShowCity";
+    public static String prefsConnectedConfig = "prefsConnectedConfig";
+    public static String publicIp = "publicIp";
+    public static String publicFlag = "publicFlag";
+    public static String timeStamp = "timeStamp";
+    public static String fullSplash = "fullSplash";
+    public static String fullAfterConnect = "fullAfterConnect";
+    public static String fullBeforeConnect = "fullBeforeConnect";
+    public static String fullAfterDisconnect = "fullAfterDisconnect";
+    public static String proto = "proto";
+}
