@@ -94,8 +94,8 @@ public class AppConfig {
     public static void makeRandom(){//This Builds A Randomized Server List
 List<DataItem> list=newAppModel.getConfig().getData();
 List<DataItem> temp=new ArrayList<>();
-for(int i=0;i<list.size();i++){
-    temp.add(0,list.get(new Random().nextInt(list.size())));//This Select Random Item and Add To Top
+while(!list.isEmpty()){
+    temp.add(0,list.remove(new Random().nextInt(list.size())));//This Moves A Random Item To Top
 }
         newAppModel.getConfig().setData(temp);
 

@@ -475,8 +475,8 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                                 long duration = currentTime - timeStamp;
 
                                 // Example: 3,725,000 ms gives 1 h, 2 min, 5 s, shown as
-                                // "01:02:05". Hours wrap at 24, so 25 h shows as "01".
-                                int hours = (int) ((duration / (1000 * 60 * 60)) % 24);
+                                // "01:02:05". Hours keep counting past 24, so 25 h shows as "25".
+                                int hours = (int) (duration / (1000 * 60 * 60));
                                 int minutes = (int) ((duration / (1000 * 60)) % 60);
                                 int second = (int) (duration / 1000) % 60;
                                 String h = String.valueOf(hours);

@@ -1,0 +1,4 @@
+package com.elvozo.org.models;
+
+public class AppModel {
+}
