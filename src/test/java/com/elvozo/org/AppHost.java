@@ -39,8 +39,8 @@ import stubs.ConfigServer;
  * stand-in ports open unless -Dservers=down, points the app's settings at it, starts the launcher
  * activity from its launcher intent and runs the main looper in real time. It follows each activity
  * that the app starts, grants what a person would grant (VPN consent, notification permission),
- * works through -Dtaps (a number waits that many seconds, "back" presses back, any other word taps
- * the view of that id on the top screen), runs -Dseconds more, and prints each screen's class and
+ * works through -Dtaps (a number waits that many seconds, "back" presses back, "launch" starts the
+ * app again from the launcher, any other word taps the view of that id on the top screen), runs -Dseconds more, and prints each screen's class and
  * visible texts as they change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class AppHost {
             server.pointAppHere();
         }
         System.out.println("host: list " + list);
-        open(packageManager.getLaunchIntentForPackage(app.getPackageName()), -1);
+        launch();
         for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
             if (tap.matches("\\d+")) {
                 runFor(Integer.parseInt(tap) * 1000L);
@@ -86,15 +86,19 @@ public class AppHost {
         }
     }
 
-    private void tap(String name) {
+    private void launch() throws Exception {
+        open(packageManager.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()), -1);
+    }
+
+    private void tap(String name) throws Exception {
         Activity top = top().controller.get();
         System.out.println("host: tap " + name + " on " + top.getClass().getSimpleName());
-        if (name.equals("back")) {
-            top.onBackPressed();
-            return;
-        }
         View view = top.findViewById(top.getResources().getIdentifier(name, "id", top.getPackageName()));
-        if (view == null) {
+        if (name.equals("launch")) {
+            launch();
+        } else if (name.equals("back")) {
+            top.onBackPressed();
+        } else if (view == null) {
             System.out.println("host: no view " + name + " here");
         } else {
             view.performClick();
