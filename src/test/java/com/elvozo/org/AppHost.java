@@ -40,8 +40,9 @@ import stubs.ConfigServer;
  * activity from its launcher intent and runs the main looper in real time. It follows each activity
  * that the app starts, grants what a person would grant (VPN consent, notification permission),
  * works through -Dtaps (a number waits that many seconds, "back" presses back, "launch" starts the
- * app again from the launcher, any other word taps the view of that id on the top screen), runs -Dseconds more, and prints each screen's class and
- * visible texts as they change.
+ * app again from the launcher, "open:NAME" starts the app's activity NAME as a shell would, any
+ * other word taps the view of that id on the top screen), runs -Dseconds more, and prints each
+ * screen's class and visible texts as they change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -96,6 +97,8 @@ public class AppHost {
         View view = top.findViewById(top.getResources().getIdentifier(name, "id", top.getPackageName()));
         if (name.equals("launch")) {
             launch();
+        } else if (name.startsWith("open:")) {
+            open(new Intent().setClassName(top, top.getPackageName() + "." + name.substring(5)), -1);
         } else if (name.equals("back")) {
             top.onBackPressed();
         } else if (view == null) {
@@ -115,7 +118,6 @@ public class AppHost {
                 // Robolectric's recreate() asks for window focus before the paused Choreographer has
                 // drawn the new window; the recreated activity is already resumed, so go on
             }
-            follow();
             follow();
         }
     }
