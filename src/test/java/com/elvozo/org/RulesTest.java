@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elvozo.org.newmodel.DataItem;
+
 import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
 
 public class RulesTest extends AppTestCase {
 
@@ -14,6 +19,18 @@ public class RulesTest extends AppTestCase {
         String body = "{\"config\":{}}   ";
         assertEquals(body, CryptoManager.getShared().decrypt(CryptoManager.getShared().encrypt(body)));
         assertNull(CryptoManager.getShared().decrypt("bm90IGEgYm9keQ=="));
+    }
+
+    @Test
+    public void shuffledServerListKeepsEveryServer() throws Exception {
+        for (int load = 0; load < 3; load++) {
+            load(list("stubs/servers-down.json", false));
+            Set<String> sources = new HashSet<>();
+            for (DataItem server : AppConfig.newAppModel.getConfig().getData()) {
+                sources.add(server.getSource());
+            }
+            assertEquals(5, sources.size());
+        }
     }
 
     @Test
