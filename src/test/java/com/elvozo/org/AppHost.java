@@ -56,6 +56,7 @@ public class AppHost {
         ActivityController<? extends Activity> controller;
         int requestCode;
         boolean resumed = true;
+        Activity printed;
         List<String> shown = new ArrayList<>();
     }
 
@@ -202,10 +203,12 @@ public class AppHost {
         Screen screen = top();
         List<String> shown = new ArrayList<>();
         collect(screen.controller.get().getWindow().getDecorView(), shown);
-        if (screen.shown.isEmpty()) {
-            View content = ((ViewGroup) screen.controller.get().findViewById(android.R.id.content)).getChildAt(0);
-            boolean rtl = content != null && content.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            System.out.println("== " + screen.controller.get().getClass().getSimpleName() + (rtl ? " (right to left)" : ""));
+        if (screen.shown.isEmpty() || screen.printed != screen.controller.get()) {
+            screen.printed = screen.controller.get();
+            screen.shown.clear();
+            View content = ((ViewGroup) screen.printed.findViewById(android.R.id.content)).getChildAt(0);
+            boolean rtl = content != null && content.getRawLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+            System.out.println("== " + screen.printed.getClass().getSimpleName() + (rtl ? " (right-to-left layout)" : ""));
         }
         for (String line : shown) {
             if (!screen.shown.contains(line)) {
