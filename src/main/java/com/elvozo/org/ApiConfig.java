@@ -25,6 +25,8 @@ public class ApiConfig {
     }
 
     public static String getRequestResult(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), "UTF-8");
+        try (InputStream stream = in) {
+            return new String(stream.readAllBytes(), "UTF-8");
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.elvozo.org.models.AppModel;
@@ -17,6 +19,7 @@ import com.google.gson.GsonBuilder;
 import com.v2rayng.NGConst;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
@@ -140,7 +143,7 @@ while(!list.isEmpty()){
         if (AppConfig.getString(AppKeys.isLangChanged, "0").equals("1"))
             return !AppConfig.getString(AppKeys.lang, "en").equals("en");
 
-        return !Locale.getDefault().toString().contains("en");
+        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
     public static String getAppLang() {
@@ -155,7 +158,7 @@ while(!list.isEmpty()){
         String noteIds = AppConfig.getString(AppKeys.noteIds, "0");
         for (int i = 0; i < AppConfig.newAppModel.getNotifications().size(); i++) {
             String id = String.valueOf(AppConfig.newAppModel.getNotifications().get(i).getId());
-            if (noteIds.contains(id)) {
+            if (!Arrays.asList(noteIds.split(",")).contains(id)) {
                 ok = true;
             }
         }

@@ -26,6 +26,7 @@ public class DisconnectDialog extends LocalizationActivity {
 private OpenVPNThread vpnThread = new OpenVPNThread();
     TextView btnSubmit, btnCancel;
     RelativeLayout relNativeBox;
+    Handler handler = new Handler();
 
     private void initView() {
 
@@ -40,7 +41,7 @@ private OpenVPNThread vpnThread = new OpenVPNThread();
                 loadAfterDisconnect();
                 findViewById(R.id.linRoot).setVisibility(View.GONE);
                 findViewById(R.id.linLoading).setVisibility(View.VISIBLE);
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AppConfig.putString(AppKeys.vpnStatus, "0");
@@ -151,10 +152,16 @@ private OpenVPNThread vpnThread = new OpenVPNThread();
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         setResult(Activity.RESULT_CANCELED, intent);
+        super.onBackPressed();
         finish();
     }
 }

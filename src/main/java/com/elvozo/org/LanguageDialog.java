@@ -112,10 +112,10 @@ public class LanguageDialog extends LocalizationActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
             Intent intent = new Intent();
             intent.putExtra("result", 200);
             setResult(Activity.RESULT_CANCELED, intent);
+            super.onBackPressed();
             finish();
     }
 }

@@ -140,7 +140,8 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
     };
     /**
      * Created during construction on the main thread, so the duration ticks posted here run on the
-     * UI thread.
+     * UI thread. The pending start and timeout checks of an attempt are posted here too, so that a
+     * cancel can remove them.
      */
     Handler handler = new Handler();
     /**
@@ -361,8 +362,8 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
     /**
      * Ignored unless a status callback has marked the link up and cancelV has not run since the
      * last connecting(). For a connection the user started, the green state and timer wait 7 s,
-     * the same delay as the overlay and the ReportActivity launch. A connection that is already up
-     * shows them at once.
+     * the same delay as the overlay and the ReportActivity launch, and are dropped if the link is
+     * down by then. A connection that is already up shows them at once.
      */
     private void connected() {
         if (isConnected && !isCanceled) {
@@ -381,6 +382,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                     new Handler(getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isConnected) return;
                             hideLayout();
                             Intent intent = new Intent(MainActivity.this, ReportActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -397,6 +399,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isConnected) return;
                             relPower.setBackgroundResource(R.drawable.btn_connected);
                             lblStatus.setTextColor(getResources().getColor(R.color.green));
                             lblStatus.setText(getString(R.string.vpn_connected));
@@ -585,7 +588,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
      * retry status.
      */
     private void startChecking() {
-        new Handler(getMainLooper()).postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -629,7 +632,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
      * timeout first. The bound `size - 1 >= serverIndex` is the same test as `serverIndex < size`.
      */
     private void startV2Checking() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -670,12 +673,12 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
 
     /**
      * Starts the server at serverIndex after a 2 s delay. An exception inside, such as a bad index
-     * or a config rejected by checkProfile, is dropped. No timeout check is scheduled then,
-     * because startChecking and startV2Checking run only after a start call returns.
+     * or a config rejected by checkProfile, schedules the timeout check, since startChecking and
+     * startV2Checking otherwise run only after a start call returns; the server counts as failed.
      */
     private void startVPN() {
         isConnecting = true;
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -686,6 +689,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                         startV2ray();
                     }
                 } catch (Exception e) {
+                    startChecking();
                 }
             }
         }, 2000);
@@ -769,7 +773,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
 
     /**
      * OpenVPN cancel. Resets the failover counters so the next connect starts again at the first
-     * server.
+     * server, and drops the attempt's pending start and timeout checks.
      */
     private void cancel() {
         isConnecting = false;
@@ -779,6 +783,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
         tryCount = 0;
         serverIndex = 0;
         hideLayout();
+        handler.removeCallbacksAndMessages(null);
         try {
             handler.removeCallbacks(runnable);
         } catch (Exception e) {
@@ -794,6 +799,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
 
     /**
      * V2Ray cancel. isCanceled makes connected() drop a running broadcast that arrives after this.
+     * Like cancel, it drops the pending start and timeout checks.
      */
     private void cancelV() {
         isCanceled = true;
@@ -804,6 +810,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
         tryCount = 0;
         serverIndex = 0;
         hideLayout();
+        handler.removeCallbacksAndMessages(null);
         try {
             AppConfig.stopV2(getApplicationContext());
         } catch (Exception e) {
@@ -922,7 +929,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
 
     /**
      * Second config fetch on a different route, run only when getConfig's result fails to parse.
-     * Same flow as getConfig, with no further fallback.
+     * Same flow as getConfig, with no further fallback: a failure here sets the status back.
      */
     private class getConfig2 extends AsyncTask<Void, Void, String> {
         @Override
@@ -955,6 +962,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                     while ((lenght = in.read(buffer)) != -1) {
                         os.write(buffer, 0, lenght);
                     }
+                    in.close();
                     content = os.toString();
                 }
                 content = CryptoManager.getShared().decrypt(content);
@@ -983,6 +991,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                 startVPN();
             } catch (Exception e) {
                 e.printStackTrace();
+                disconnected();
             }
         }
     }
@@ -1019,6 +1028,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                     while ((lenght = in.read(buffer)) != -1) {
                         os.write(buffer, 0, lenght);
                     }
+                    in.close();
                     content = os.toString();
                 }
                 content = CryptoManager.getShared().decrypt(content);
@@ -1410,12 +1420,12 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
 
     /**
      * On API 33 and above, the notification permission is requested before connecting. The request
-     * code is drawn from 0–299 and kept in notifReq so onRequestPermissionsResult can match it.
+     * code is drawn from 300–599, clear of the other request codes, and kept in notifReq so onRequestPermissionsResult can match it.
      */
     private void checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                notifReq = new Random().nextInt(300) + 0;
+                notifReq = new Random().nextInt(300) + 300;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, notifReq);
             } else {
                 checkVpnProfile();

@@ -39,7 +39,7 @@ import stubs.ConfigServer;
  * stand-in ports open unless -Dservers=down, points the app's settings at it, starts the launcher
  * activity from its launcher intent and runs the main looper in real time. It follows each activity
  * that the app starts, grants what a person would grant (VPN consent, notification permission),
- * works through -Dtaps (a number waits that many seconds, "back" presses back, "launch" starts the
+ * sets the phone's language from -Dlocale, works through -Dtaps (a number waits that many seconds, "back" presses back, "launch" starts the
  * app again from the launcher, "open:NAME" starts the app's activity NAME as a shell would, any
  * other word taps the view of that id on the top screen), runs -Dseconds more, and prints each
  * screen's class and visible texts as they change.
@@ -66,6 +66,8 @@ public class AppHost {
         // frames run as the clock advances, so that the endless bell animation keeps the clock in real time
         ShadowChoreographer.setPaused(true);
         packageManager = app.getPackageManager();
+        // the phone's language and region, e.g. de-rDE
+        RuntimeEnvironment.setQualifiers(System.getProperty("locale", "en-rUS"));
         String list = System.getProperty("list", "stubs/servers.json");
         ConfigServer server = null;
         if (!list.equals("none")) {

@@ -3,6 +3,7 @@ package com.elvozo.org;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,10 +102,10 @@ public class ConnectTest extends AppTestCase {
     }
 
     @Test
-    public void pastTheListsEndTheListIsFetchedAgainFromTheSecondRouteWhenTheFirstDoesNotParse() throws Exception {
+    public void aRejectedConfigCountsAsFailedAndPastTheListsEndTheListIsFetchedAgainFromTheSecondRoute() throws Exception {
         serve("stubs/servers.json", true);
         AppConfig.putString(AppKeys.baseUrlJson, server.url("missing"));
-        load(list("stubs/servers-down.json", false, 0));
+        load(list("stubs/servers-down.json", false, 0).replace("remote", "#remote"));
         MainActivity activity = main().get();
         activity.findViewById(R.id.relAction).performClick();
         advance(12500);
@@ -127,7 +128,9 @@ public class ConnectTest extends AppTestCase {
         activity.findViewById(R.id.imgClose).performClick();
         assertEquals(ConnectionStatus.LEVEL_NOTCONNECTED, engineLevel());
         assertEquals(View.GONE, activity.findViewById(R.id.layout).getVisibility());
+        advance(7000);
         assertEquals(activity.getString(R.string.vpn_disconnect), text(activity, R.id.lblStatus));
+        assertNull(started(ReportActivity.class));
 
         server.close();
         serve("stubs/servers-down.json", false);
@@ -137,7 +140,9 @@ public class ConnectTest extends AppTestCase {
         advance(15000);
         failing.findViewById(R.id.relAction).performClick();
         assertEquals(failing.getString(R.string.vpn_disconnect), text(failing, R.id.lblStatus));
+        advance(12000);
         failing.findViewById(R.id.relAction).performClick();
+        assertEquals(failing.getString(R.string.vpn_connecting), text(failing, R.id.lblStatus));
         advance(2000);
         assertEquals(AppConfig.newAppModel.getConfig().getData().get(0).getSource(), AppConfig.getString(AppKeys.config, ""));
     }
@@ -162,6 +167,14 @@ public class ConnectTest extends AppTestCase {
         shadowOf(activity).callOnActivityResult(141, shadowOf(cancelled.get()).getResultCode(), null);
         main.resume();
         assertEquals(connected, text(activity, R.id.lblStatus));
+
+        activity.findViewById(R.id.relAction).performClick();
+        ActivityController<DisconnectDialog> backed = Robolectric.buildActivity(DisconnectDialog.class, started(DisconnectDialog.class)).setup();
+        backed.get().findViewById(R.id.btnSubmit).performClick();
+        backed.get().onBackPressed();
+        backed.pause().stop().destroy();
+        advance(7000);
+        assertEquals(ConnectionStatus.LEVEL_CONNECTED, engineLevel());
 
         activity.findViewById(R.id.relAction).performClick();
         main.pause();

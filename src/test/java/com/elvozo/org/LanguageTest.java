@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 public class LanguageTest extends AppTestCase {
@@ -22,10 +23,12 @@ public class LanguageTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void pickedLanguageIsStoredAppliedAndFollowedByOpenScreens() throws Exception {
         // windows are drawn for the recreated screens; the list has no notifications, so no endless bell animation
         ShadowChoreographer.setPaused(false);
         load(list("stubs/servers-down.json", false));
+        // a German phone, no language picked yet: left to right
         assertFalse(AppConfig.isRtl());
         ActivityController<MainActivity> main = main();
         assertEquals(View.LAYOUT_DIRECTION_LTR, direction(main.get()));

@@ -98,12 +98,14 @@ public class MainScreenTest extends AppTestCase {
     public void bellListsTheNotificationsAndMarksThemRead() throws Exception {
         load(list("stubs/servers.json", false));
         MainActivity activity = main().get();
+        assertTrue(AppConfig.hasUnreadNote());
         activity.findViewById(R.id.relBells).performClick();
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, started(MessageActivity.class)).setup().get();
         LinearLayout list = messages.findViewById(R.id.linMessages);
         assertEquals(2, list.getChildCount());
         assertTrue(((TextView) list.getChildAt(0)).getText().toString().contains("Tap the button to connect."));
         assertEquals("0,1,2", AppConfig.getString(AppKeys.noteIds, ""));
+        assertFalse(AppConfig.hasUnreadNote());
     }
 
     @Test
