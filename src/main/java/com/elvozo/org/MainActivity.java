@@ -213,8 +213,8 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
         findViewById(R.id.relIp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent login = new Intent(MainActivity.this, IpDialog.class);
-                startActivity(login);
+                Intent intent = new Intent(MainActivity.this, IpDialog.class);
+                startActivity(intent);
             }
         });
 
@@ -933,7 +933,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
      */
     private class getConfig2 extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... strings) {
+        protected String doInBackground(Void... params) {
             String content = "";
             AppConfig.getString(AppKeys.prefsShowCountryCode, "fast");
             String urlData = ApiConfig.getData(ApiConfig.Route.start2);
@@ -957,10 +957,10 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                 if (con.getResponseCode() == 200) {
                     InputStream in = new BufferedInputStream(con.getInputStream());
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    int lenght = 0;
+                    int length = 0;
                     byte[] buffer = new byte[4096];
-                    while ((lenght = in.read(buffer)) != -1) {
-                        os.write(buffer, 0, lenght);
+                    while ((length = in.read(buffer)) != -1) {
+                        os.write(buffer, 0, length);
                     }
                     in.close();
                     content = os.toString();
@@ -1002,7 +1002,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
      */
     private class getConfig extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... strings) {
+        protected String doInBackground(Void... params) {
             String content = "";
             AppConfig.getString(AppKeys.prefsShowCountryCode, "fast");
             String urlData = ApiConfig.getData(ApiConfig.Route.start);
@@ -1023,10 +1023,10 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                 if (con.getResponseCode() == 200) {
                     InputStream in = new BufferedInputStream(con.getInputStream());
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    int lenght = 0;
+                    int length = 0;
                     byte[] buffer = new byte[4096];
-                    while ((lenght = in.read(buffer)) != -1) {
-                        os.write(buffer, 0, lenght);
+                    while ((length = in.read(buffer)) != -1) {
+                        os.write(buffer, 0, length);
                     }
                     in.close();
                     content = os.toString();
@@ -1077,7 +1077,7 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
      */
     private class ipDetector extends AsyncTask<Void, Void, JSONObject> {
         @Override
-        protected JSONObject doInBackground(Void... strings) {
+        protected JSONObject doInBackground(Void... params) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             try {
@@ -1086,8 +1086,8 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                 con.setRequestMethod("GET");
                 con.setDoInput(true);
                 con.connect();
-                String ip = ApiConfig.getRequestResult(con.getInputStream());
-                return new JSONObject(ip);
+                String response = ApiConfig.getRequestResult(con.getInputStream());
+                return new JSONObject(response);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
