@@ -104,11 +104,11 @@ while(!list.isEmpty()){
 
     }
 
-    public static void stopV2(Context VpnService) {
+    public static void stopV2(Context context) {
 
         Intent stopIntent = new Intent(NGConst.BROADCAST_ACTION_SERVICE);
         stopIntent.putExtra(NGConst.BC_ACTION, NGConst.MSG_STATE_STOP);
-        VpnService.sendBroadcast(stopIntent);
+        context.sendBroadcast(stopIntent);
     }
 
     public static void showAfterConnect() {
@@ -205,38 +205,38 @@ while(!list.isEmpty()){
     }
 
     public static void putString(String key, String value) {
-        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.masterKey, Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public static String getString(String key, String def) {
-        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.masterKey, Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.prefsName, Context.MODE_PRIVATE);
         return mSharedPref.getString(key, def);
     }
 
     public static void putBoolean(String key, boolean value) {
-        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.masterKey, Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
 
     public static boolean getBoolean(String key, boolean v) {
-        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.masterKey, Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.prefsName, Context.MODE_PRIVATE);
         return mSharedPref.getBoolean(key, v);
     }
 
     public static void putInt(String key, int v) {
-        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.masterKey, Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPref.edit();
         editor.putInt(key, v);
         editor.apply();
     }
 
     public static int getInt(String key, int v) {
-        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.masterKey, Context.MODE_PRIVATE);
+        SharedPreferences mSharedPref = AppClass.context.getSharedPreferences(AppKeys.prefsName, Context.MODE_PRIVATE);
         return mSharedPref.getInt(key, v);
     }
 

@@ -1,7 +1,7 @@
 package com.elvozo.org;
 
 public class AppKeys {
-    public static String masterKey = "MyAppPrefs";
+    public static String prefsName = "MyAppPrefs";
     public static String noteIds = "noteIds";
     public static String appCache = "appCache";
     public static String config = "config";

@@ -109,8 +109,8 @@ private OpenVPNThread vpnThread = new OpenVPNThread();
             String afterDisconnect = AppConfig.getString(AppKeys.fullAfterDisconnect, AppConfig.fullAfterDisconnect);
             InterstitialAd.load(AppClass.context, afterDisconnect, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void onAdFailedToLoad(LoadAdError i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    super.onAdFailedToLoad(adError);
                     AppConfig.isAfterDisconnectLoaded=false;
                 }
 
