@@ -885,8 +885,8 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
             public void onReceive(Context context, Intent intent) {
                 int cmd = intent.getIntExtra(NGConst.BC_ACTION, 0);
                 switch (cmd) {
-                    case 11:
-                    case 31: {
+                    case AppConstant.STATE_RUNNING:
+                    case AppConstant.STATE_START_SUCCESS: {
                         // service running
                         isConnected = true;
                         isConnecting = false;
@@ -894,12 +894,12 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
                         connected();
                     }
                     break;
-                    case 4:
-                    case 41:
-                    case 12:
-                    case 32:
-                    case 33:
-                    case 34: {
+                    case AppConstant.STATE_Stopped:
+                    case AppConstant.STATE_STOP_SUCCESS:
+                    case AppConstant.STATE_NOT_RUNNING:
+                    case AppConstant.STATE_START_FAILURE:
+                    case AppConstant.STATE_NO_NETWORK:
+                    case AppConstant.STATE_NOT_DATA: {
                         // service stopped
                         if (!isConnecting) {
                             isConnected = false;
