@@ -168,7 +168,7 @@ while(!list.isEmpty()){
     public static void readAll() {
         String allReadId = AppConfig.getString(AppKeys.noteIds, "0");
         for (int i = 0; i < AppConfig.newAppModel.getNotifications().size(); i++) {
-            allReadId = allReadId + "," + String.valueOf(AppConfig.newAppModel.getNotifications().get(i).getId());
+            allReadId = allReadId + "," + AppConfig.newAppModel.getNotifications().get(i).getId();
         }
         AppConfig.putString(AppKeys.noteIds, allReadId);
     }

@@ -444,11 +444,6 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
      * Touches views directly, so it must be called on the UI thread.
      */
     private void showLayout(int message) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
         lblMessage.setTextColor(getResources().getColor(R.color.orange));
         lblMessage.setText(getString(message));
         layout.setVisibility(View.VISIBLE);
@@ -935,7 +930,6 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
         @Override
         protected String doInBackground(Void... params) {
             String content = "";
-            AppConfig.getString(AppKeys.prefsShowCountryCode, "fast");
             String urlData = ApiConfig.getData(ApiConfig.Route.start2);
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -1004,7 +998,6 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
         @Override
         protected String doInBackground(Void... params) {
             String content = "";
-            AppConfig.getString(AppKeys.prefsShowCountryCode, "fast");
             String urlData = ApiConfig.getData(ApiConfig.Route.start);
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -1286,7 +1279,6 @@ public class MainActivity extends LocalizationActivity implements VpnStatus.Stat
             @Override
             public void run() {
                 if (AppConfig.getString(AppKeys.proto, "openvpn").equals("openvpn")) {
-                    level.name().toString();
                     switch (level.name()) {
                         case "LEVEL_NOTCONNECTED": {
                             isConnected = false;
